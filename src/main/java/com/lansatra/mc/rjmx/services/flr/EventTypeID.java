@@ -1,0 +1,7 @@
+package com.lansatra.mc.rjmx.services.flr;
+
+/**
+ * Identifies an event type.
+ */
+public interface EventTypeID {
+}

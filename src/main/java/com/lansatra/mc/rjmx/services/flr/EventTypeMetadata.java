@@ -1,0 +1,7 @@
+package com.lansatra.mc.rjmx.services.flr;
+
+/**
+ * The metadata of an event type.
+ */
+public interface EventTypeMetadata {
+}

@@ -1,0 +1,7 @@
+package com.lansatra.mc.rjmx.services.flr;
+
+/**
+ * A recording option value of type T.
+ */
+public interface IConvertibleValue<T> {
+}

@@ -1,0 +1,7 @@
+package com.lansatra.mc.rjmx.services.flr;
+
+/**
+ * Information about an event type.
+ */
+public interface IEventTypeInfo {
+}
