@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -240,9 +241,9 @@ public final class AttributeToolkit {
 					nameStr = getBaseClassName(name.getKeyProperty("class"));
 				} else if (name.getKeyPropertyList().size() > 0) {
 					int size = name.getKeyPropertyList().size();
+					Enumeration<String> keys = name.getKeyPropertyList().keys();
 					for (int i = 0; i < size; i++) {
-						nameStr = name.getKeyProperty(name.getKeyPropertyList()
-								.keys().nextElement());
+						nameStr = name.getKeyProperty(keys.nextElement());
 						if (nameStr != null && nameStr.length() > 0) {
 							break;
 						}

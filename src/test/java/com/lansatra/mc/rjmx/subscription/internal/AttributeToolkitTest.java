@@ -20,6 +20,9 @@ public class AttributeToolkitTest {
 		assertEquals("M", AttributeToolkit.getNiceObjectName(new ObjectName("d:Name=M,class=a.C")));
 		assertEquals("C", AttributeToolkit.getNiceObjectName(new ObjectName("d:class=a.C,k=v")));
 		assertEquals("v", AttributeToolkit.getNiceObjectName(new ObjectName("d:k=v")));
+		// The first non-empty key value, whichever key the list gives first
+		assertEquals("v", AttributeToolkit.getNiceObjectName(new ObjectName("d:x=,y=v")));
+		assertEquals("v", AttributeToolkit.getNiceObjectName(new ObjectName("d:y=,x=v")));
 
 		assertEquals("0 ,2 ,35 ,", AttributeToolkit.prettyPrintAffinityArray(new int[] { 5, 8 }, true));
 		assertEquals("101" + "0".repeat(29), AttributeToolkit.prettyPrintAffinityArray(new int[] { 5 }, false));
