@@ -36,22 +36,25 @@ public class MBeanMRIMetaDataDB extends Observable {
 			KEY_DESCRIPTION, KEY_ATTRIBUTE_TYPE));
 
 	private final MBeanServerConnection m_connection;
+	private final ExactNotificationFilter m_registrationFilter = new ExactNotificationFilter();
 	private final NotificationListener m_registrationListener = new NotificationListener() {
 		@Override
 		public void handleNotification(Notification notification, Object handback) {
-			setChanged();
-			notifyObservers(notification);
+			// Filtered here, since a remote server does not know the filter class
+			if (m_registrationFilter.isNotificationEnabled(notification)) {
+				setChanged();
+				notifyObservers(notification);
+			}
 		}
 	};
 
 	public MBeanMRIMetaDataDB(IConnectionHandle handle) throws ServiceException {
 		m_connection = handle.getServiceOrNull(MBeanServerConnection.class);
-		ExactNotificationFilter filter = new ExactNotificationFilter();
-		filter.enableType(MBeanServerNotification.REGISTRATION_NOTIFICATION);
-		filter.enableType(MBeanServerNotification.UNREGISTRATION_NOTIFICATION);
+		m_registrationFilter.enableType(MBeanServerNotification.REGISTRATION_NOTIFICATION);
+		m_registrationFilter.enableType(MBeanServerNotification.UNREGISTRATION_NOTIFICATION);
 		try {
 			m_connection.addNotificationListener(MBeanServerDelegate.DELEGATE_NAME,
-					m_registrationListener, filter, null);
+					m_registrationListener, null, null);
 		} catch (Exception e) {
 			throw new ServiceException("Could not listen to MBean registrations", e);
 		}
