@@ -138,7 +138,7 @@ public final class RJMXPlugin extends Plugin {
 			// Fall back to the workspace directory below
 		}
 		System.out
-				.print("Warning! Persistence directory "
+				.println("Warning! Persistence directory "
 						+ persistenceDirectory.getAbsolutePath()
 						+ " could not be created");
 		System.out
