@@ -4,7 +4,9 @@ import com.lansatra.mc.common.xml.XmlToolkit;
 import com.lansatra.mc.rjmx.subscription.IMRIMetaData;
 import com.lansatra.mc.rjmx.subscription.MRI;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -75,11 +77,15 @@ public class CompositeFileMRIMetaData extends FileMRIMetaData {
             }
         } catch (Exception e) {
             // Any failure is logged, not thrown. Children stored before the failure stay in the
-            // array.
+            // array, and the slots left empty are dropped.
             LOGGER.log(Level.WARNING,
                     "Warning: Malformed descriptor in mrimetadata.xml, skipping meta data "
                             + rootName, e);
             // Skipping this attribute
+            if (m_compositeChildren != null) {
+                m_compositeChildren = Arrays.stream(m_compositeChildren)
+                        .filter(Objects::nonNull).toArray(IMRIMetaData[]::new);
+            }
         }
     }
 

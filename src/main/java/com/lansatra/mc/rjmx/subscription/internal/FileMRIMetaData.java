@@ -137,9 +137,9 @@ public class FileMRIMetaData implements XmlEnabled, IMRIMetaData {
 			m_description = XmlToolkit.getSetting(node, ELEMENT_NAME_DESCRIPTION, DEFAULT_DESCRIPTION);
 			m_unitString = XmlToolkit.getSetting(node, ELEMENT_NAME_UNIT_STRING, DEFAULT_UNIT_STRING);
 			String type = XmlToolkit.getSetting(node, ELEMENT_NAME_TYPE, null);
-			// The "type" setting has no default, so an element without it throws
-			// NullPointerException here.
-			setAttributeType(type.intern());
+			// The "type" setting has no default; setAttributeType interns it and keeps the
+			// previous type when it is missing.
+			setAttributeType(type);
 			initializeArgument(getMRI(), node);
 			m_isFailSilently = ATTRIBUTE_VALUE_TRUE.equals(XmlToolkit.getSetting(node,
 					ELEMENT_NAME_FAIL_SILENTLY, ATTRIBUTE_VALUE_FALSE));

@@ -1,10 +1,12 @@
 package com.lansatra.mc.rjmx.subscription.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.ServerDescriptor;
 import com.lansatra.mc.rjmx.TestFramework;
 import com.lansatra.mc.rjmx.internal.DefaultConnectionHandle;
@@ -23,6 +25,7 @@ import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.timer.Timer;
 
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -101,5 +104,32 @@ public class DefaultMRIMetaDataServiceTest {
 		} finally {
 			TestFramework.stop(framework);
 		}
+	}
+
+	@Test
+	public void loadsAndStoresMalformedStoredMetaData() throws Exception {
+		String composite = "<type>" + CompositeFileMRIMetaData.VALUE_COMPOSITE_CLASS_NAME + "</type>";
+		// A composite whose second child is itself a composite, then an entry with no type
+		String xml = "<mrimetadatadb><server><guid>s3</guid><metadata><mri.dataPath>HeapMemoryUsage</mri.dataPath>"
+				+ "<mri.objectName>java.lang:type=Memory</mri.objectName>" + composite
+				+ "<metadata><mri.dataPath>used</mri.dataPath><type>java.lang.Long</type></metadata>"
+				+ "<metadata><mri.dataPath>max</mri.dataPath>" + composite + "</metadata></metadata>"
+				+ "<metadata><mri.dataPath>Uptime</mri.dataPath><mri.objectName>java.lang:type=Runtime</mri.objectName>"
+				+ "<displayname>Up time</displayname><keys>DisplayName</keys></metadata></server></mrimetadatadb>";
+		// The instance preferences are kept across restarts, so the stored value is set between them
+		Framework framework = TestFramework.start(folder.getRoot());
+		IEclipsePreferences node = RJMXPlugin.getDefault().getRJMXPreferences();
+		TestFramework.stop(framework);
+		node.put("AttributeMetaDataManager", xml);
+		framework = TestFramework.start(folder.getRoot());
+		try {
+			assertEquals("Up time", service(connect("s3")).getMetaData(UPTIME).getDisplayName());
+		} finally {
+			TestFramework.stop(framework);
+		}
+		// Written back by the plug-in's stop, with the child that loaded
+		String stored = node.get("AttributeMetaDataManager", "");
+		assertTrue(stored.contains("<mri.dataPath>used</mri.dataPath>"));
+		assertFalse(stored.contains("<mri.dataPath>max</mri.dataPath>"));
 	}
 }
