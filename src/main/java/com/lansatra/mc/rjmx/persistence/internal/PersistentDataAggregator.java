@@ -51,10 +51,14 @@ public class PersistentDataAggregator {
 	}
 
 	public void close() throws IOException {
-		persistMetaData();
-		writeManager.close();
-		// After this, addAttributeEvent throws AggregatorClosedException.
-		writeManager = null;
+		try {
+			persistMetaData();
+		} finally {
+			// The log file is released even when the metadata cannot be written.
+			writeManager.close();
+			// After this, addAttributeEvent throws AggregatorClosedException.
+			writeManager = null;
+		}
 	}
 
 	public void enablePersistence(AttributeBundleModel bundle, MRI[] attributes)

@@ -98,22 +98,24 @@ public class DefaultAttributeStorageService implements
 			throw new NullPointerException(
 					"Attribute storage must not be null!");
 		}
-		AttributeStorageHolder holder = getAttributeStorageHolder(attributeDescriptor);
-		if (holder == null) {
-			// The subscription is added before the holder is published in the map. The new holder
-			// has no interested handles until getAttributeStorage hands one out.
-			addSubscription(attributeDescriptor, attributeStorage);
-			holder = new AttributeStorageHolder(this, attributeDescriptor,
-					attributeStorage);
-			synchronized (activeStorages) {
+		// The look-up and the change run under the map lock, so two callers setting a storage for
+		// the same new descriptor cannot both create a holder.
+		synchronized (activeStorages) {
+			AttributeStorageHolder holder = getAttributeStorageHolder(attributeDescriptor);
+			if (holder == null) {
+				// The subscription is added before the holder is published in the map. The new holder
+				// has no interested handles until getAttributeStorage hands one out.
+				addSubscription(attributeDescriptor, attributeStorage);
+				holder = new AttributeStorageHolder(this, attributeDescriptor,
+						attributeStorage);
 				activeStorages.put(attributeDescriptor, holder);
+			} else {
+				// The existing holder keeps its handles and listeners. Only the value listener and the
+				// implementation are replaced, and no events are copied by this method.
+				swapSubscription(attributeDescriptor, holder
+						.getStorageImplementation(), attributeStorage);
+				holder.setStorageImplementation(attributeStorage);
 			}
-		} else {
-			// The existing holder keeps its handles and listeners. Only the value listener and the
-			// implementation are replaced, and no events are copied by this method.
-			swapSubscription(attributeDescriptor, holder
-					.getStorageImplementation(), attributeStorage);
-			holder.setStorageImplementation(attributeStorage);
 		}
 	}
 
