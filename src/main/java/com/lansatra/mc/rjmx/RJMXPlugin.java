@@ -59,18 +59,18 @@ public final class RJMXPlugin extends Plugin {
 		// in initAllSettings.
 		this.notificationModel.setFactory(tf);
 		initAllSettings();
-		setPreferenceIfNotExist("attributes.per.chart", 100000);
+		setPreferenceIfNotExist(PREFERENCE_ATTRIBUTE_VALUES_PER_CHART, DEFAULT_ATTRIBUTE_VALUES_PER_CHART);
 	}
 
 	private void initAllSettings() {
 		XmlSerializerToolkit.importFromRJMXPreferences(this.metaDataManager,
-				"AttributeMetaDataManager");
+				PREFERENCE_ATTRIBUTE_META_DATA_MANAGER);
 		// Each model loads in its own try, so a missing or malformed server model does not stop
 		// the triggers from loading; a failure only logs a warning.
 		try {
 			Document doc = XmlToolkit
 					.loadDocumentFromString(getRJMXPreferences().get(
-							"server_model", null));
+							SERVER_MODEL_PREF, null));
 			this.serverModel.importServers(doc);
 		} catch (Exception e) {
 			getLogger().log(Level.WARNING,
@@ -80,7 +80,7 @@ public final class RJMXPlugin extends Plugin {
 		try {
 			Document doc = XmlToolkit
 					.loadDocumentFromString(getRJMXPreferences().get(
-							"triggers_model", null));
+							TRIGGERS_MODEL_PREF, null));
 			this.notificationModel.importFromXML(doc);
 		} catch (Exception e) {
 			getLogger().log(Level.WARNING,
@@ -94,13 +94,13 @@ public final class RJMXPlugin extends Plugin {
 	 */
 	private void storeAllSettings() throws Exception {
 		XmlSerializerToolkit.exportToRJMXPreferences(this.metaDataManager,
-				"AttributeMetaDataManager");
+				PREFERENCE_ATTRIBUTE_META_DATA_MANAGER);
 		getRJMXPreferences().put(
-				"server_model",
+				SERVER_MODEL_PREF,
 				XmlToolkit.storeDocumentToString(this.serverModel
 						.exportServers()));
 		getRJMXPreferences()
-				.put("triggers_model",
+				.put(TRIGGERS_MODEL_PREF,
 						XmlToolkit.storeDocumentToString(this.notificationModel
 								.exportToXml(null, true)));
 		getRJMXPreferences().flush();
@@ -131,7 +131,7 @@ public final class RJMXPlugin extends Plugin {
 			}
 			// mkdir creates only the last path element; a missing parent makes it fail and falls
 			// through to the workspace directory.
-			if ((persistenceDirectory.mkdir()) && (persistenceDirectory.exists())) {
+			if (persistenceDirectory.mkdir() && persistenceDirectory.exists()) {
 				return persistenceDirectory;
 			}
 		} catch (Exception e) {
@@ -158,7 +158,7 @@ public final class RJMXPlugin extends Plugin {
 	public synchronized IEclipsePreferences getRJMXPreferences() {
 		if (this.rjmxPreferences == null) {
 			IScopeContext scope = new InstanceScope();
-			this.rjmxPreferences = scope.getNode("com.lansatra.mc.rjmx");
+			this.rjmxPreferences = scope.getNode(PLUGIN_ID);
 		}
 
 		return this.rjmxPreferences;
@@ -167,7 +167,7 @@ public final class RJMXPlugin extends Plugin {
 	public static IEclipsePreferences creatDefaultRJMXPreferences() {
 		IEclipsePreferences defaultSettings = PersistenceSettings
 				.createDefaultPersistanceSettings("com.lansatra.mc.rjmx.default");
-		defaultSettings.putInt("attributes.per.chart", 100000);
+		defaultSettings.putInt(PREFERENCE_ATTRIBUTE_VALUES_PER_CHART, DEFAULT_ATTRIBUTE_VALUES_PER_CHART);
 		return defaultSettings;
 	}
 
@@ -203,16 +203,16 @@ public final class RJMXPlugin extends Plugin {
 	}
 
 	public int getMaxAttributeValuesPerChart() {
-		// Falls back to 100000 when the key is absent.
+		// Falls back to the default when the key is absent.
 		return getRJMXPreferences().getInt(
-				"attributes.per.chart",
-				100000);
+				PREFERENCE_ATTRIBUTE_VALUES_PER_CHART,
+				DEFAULT_ATTRIBUTE_VALUES_PER_CHART);
 	}
 
 	public void setMaximumAttributeValuesPerChart(int attributes) {
 		getRJMXPreferences()
 				.putInt(
-						"attributes.per.chart",
+						PREFERENCE_ATTRIBUTE_VALUES_PER_CHART,
 						attributes);
 	}
 
