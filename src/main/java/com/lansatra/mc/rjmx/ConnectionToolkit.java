@@ -12,7 +12,7 @@ import javax.management.ObjectName;
  * Tells what JVM is at the other end of a connection, from its java.lang:type=Runtime MBean.
  */
 public final class ConnectionToolkit {
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 	private static final String RUNTIME_MBEAN_NAME = "java.lang:type=Runtime";
 	/**
 	 * The leading "major" or "major.minor" of a version, so "1.6.0_45" gives 1.6 and "25.392-b08"

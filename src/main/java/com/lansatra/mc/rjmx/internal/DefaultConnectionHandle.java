@@ -31,7 +31,7 @@ import javax.management.MBeanServerConnection;
  * metadata and attribute storage services, each made on its first request and kept until close.
  */
 public final class DefaultConnectionHandle implements IConnectionHandle {
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 
 	/**
 	 * Answers every call with null, or with 0 or false for primitive results.

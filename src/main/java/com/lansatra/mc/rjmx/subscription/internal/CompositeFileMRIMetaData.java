@@ -1,6 +1,7 @@
 package com.lansatra.mc.rjmx.subscription.internal;
 
 import com.lansatra.mc.common.xml.XmlToolkit;
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.subscription.IMRIMetaData;
 import com.lansatra.mc.rjmx.subscription.MRI;
 
@@ -22,7 +23,7 @@ import org.w3c.dom.Element;
  */
 public class CompositeFileMRIMetaData extends FileMRIMetaData {
 
-    private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+    private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 
     public static final String VALUE_COMPOSITE_CLASS_NAME = CompositeData.class
             .getName().intern();

@@ -1,6 +1,7 @@
 package com.lansatra.mc.rjmx.subscription.internal;
 
 import com.lansatra.mc.rjmx.IConnectionHandle;
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.internal.IDisposableService;
 import com.lansatra.mc.rjmx.subscription.IMRIMetaData;
 import com.lansatra.mc.rjmx.subscription.IMRIValueListener;
@@ -30,7 +31,7 @@ import javax.management.openmbean.CompositeData;
  * daemon thread per connection does all the reading.
  */
 public final class DefaultSubscriptionService implements ISubscriptionService, IDisposableService {
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 
 	/**
 	 * One subscribed MRI: its listeners, its filter and the task reading it.

@@ -2,6 +2,7 @@ package com.lansatra.mc.rjmx.subscription.internal;
 
 import com.lansatra.mc.common.xml.XmlEnabled;
 import com.lansatra.mc.common.xml.XmlToolkit;
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.subscription.IMRIMetaData;
 import com.lansatra.mc.rjmx.subscription.MRI;
 import com.lansatra.mc.rjmx.subscription.MRIMetaDataToolkit;
@@ -41,7 +42,7 @@ public class FileMRIMetaData implements XmlEnabled, IMRIMetaData {
 	public static final String DEFAULT_UNIT_STRING = "";
 	public static final int DEFAULT_UPDATE_TIME = -1;
 
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 
 	private MRI m_attributeDescriptor;
 	private String m_attributeType;

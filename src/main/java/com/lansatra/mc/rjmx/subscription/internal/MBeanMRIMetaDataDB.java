@@ -1,6 +1,7 @@
 package com.lansatra.mc.rjmx.subscription.internal;
 
 import com.lansatra.mc.rjmx.IConnectionHandle;
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.services.ServiceException;
 import com.lansatra.mc.rjmx.subscription.MRI;
 
@@ -28,7 +29,7 @@ import javax.management.openmbean.OpenMBeanAttributeInfo;
  */
 public class MBeanMRIMetaDataDB extends Observable {
 
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 	private static final String KEY_DISPLAY_NAME = "DisplayName";
 	private static final String KEY_DESCRIPTION = "Description";
 	private static final String KEY_ATTRIBUTE_TYPE = "AttributeType";

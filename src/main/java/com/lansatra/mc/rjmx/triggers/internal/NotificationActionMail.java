@@ -1,6 +1,7 @@
 package com.lansatra.mc.rjmx.triggers.internal;
 
 import com.lansatra.mc.common.xml.XmlToolkit;
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.triggers.TriggerEvent;
 
 import java.util.Date;
@@ -19,7 +20,7 @@ import org.w3c.dom.Element;
 @SuppressWarnings("deprecation")
 public final class NotificationActionMail extends AbstractNotificationAction {
 
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 	
 	public static final String XML_ELEMENT_EMAIL_FROM = "email_from";
 	public static final String XML_ELEMENT_EMAIL_TO = "email_to";

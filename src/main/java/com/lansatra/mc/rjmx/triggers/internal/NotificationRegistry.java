@@ -1,6 +1,7 @@
 package com.lansatra.mc.rjmx.triggers.internal;
 
 import com.lansatra.mc.common.xml.XmlToolkit;
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.triggers.extension.internal.TriggerFactory;
 
 import java.util.ArrayList;
@@ -18,7 +19,7 @@ import org.w3c.dom.Element;
  * Holds the notification rules and loads and saves them, with their actions, as XML.
  */
 public class NotificationRegistry {
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 
 	public static final String XML_ELEMENT_RULES = "notification_rules";
 	public static final String XML_ELEMENT_RULE = "rule";

@@ -1,5 +1,6 @@
 package com.lansatra.mc.rjmx.subscription.storage.internal;
 
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.persistence.internal.AggregatorClosedException;
 import com.lansatra.mc.rjmx.persistence.internal.PersistentDataAggregator;
 import com.lansatra.mc.rjmx.subscription.MRIValueEvent;
@@ -16,7 +17,7 @@ import java.util.logging.Logger;
 public class BufferedPersistingAttributeStorage extends
 		AbstractAttributeStorage {
 	private static final Logger LOGGER = Logger
-			.getLogger("com.lansatra.mc.rjmx");
+			.getLogger(RJMXPlugin.PLUGIN_ID);
 	/**
 	 * All reads are served from this in-memory buffer. The aggregator is only written to here.
 	 */

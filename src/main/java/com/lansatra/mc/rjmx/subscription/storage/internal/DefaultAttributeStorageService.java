@@ -1,6 +1,7 @@
 package com.lansatra.mc.rjmx.subscription.storage.internal;
 
 import com.lansatra.mc.rjmx.IConnectionHandle;
+import com.lansatra.mc.rjmx.RJMXPlugin;
 import com.lansatra.mc.rjmx.internal.IDisposableService;
 import com.lansatra.mc.rjmx.persistence.internal.PersistenceSettings;
 import com.lansatra.mc.rjmx.persistence.internal.PersistentDataAggregator;
@@ -21,7 +22,7 @@ import java.util.logging.Logger;
  */
 public class DefaultAttributeStorageService implements
 		IAttributeStorageService, IDisposableService {
-	private static final Logger LOGGER = Logger.getLogger("com.lansatra.mc.rjmx");
+	private static final Logger LOGGER = Logger.getLogger(RJMXPlugin.PLUGIN_ID);
 	private final IConnectionHandle handle;
 
 	private final ISubscriptionService attributeSubscriptionService;
