@@ -49,7 +49,7 @@ public class CompositeFileMRIMetaData extends FileMRIMetaData {
         try {
             ObjectName mbean = getMRI().getObjectName();
             List<Element> compositeList = XmlToolkit.getChildElementsByTag(
-                    elem, "metadata");
+                    elem, XML_COMPONENT_TAG);
 
             // Initialize composite children
             m_compositeChildren = new FileMRIMetaData[compositeList.size()];
@@ -61,14 +61,14 @@ public class CompositeFileMRIMetaData extends FileMRIMetaData {
                 Element ce = compositeList.get(i);
                 FileMRIMetaData info = new FileMRIMetaData();
                 MRI ad = new MRI(getMRI().getType(), mbean, rootName
-                        + XmlToolkit.getSetting(ce, "mri.dataPath", ""));
+                        + XmlToolkit.getSetting(ce, ELEMENT_NAME_MRI_DATA_PATH, ""));
                 info.setAttributeDescriptor(ad);
                 // Children share the parent's update time rather than reading their own.
                 info.setUpdateTime(getUpdateTime());
-                info.setAttributeType(XmlToolkit.getSetting(ce, "type", ""));
-                info.setDisplayName(XmlToolkit.getSetting(ce, "displayname", ""));
-                info.setDescription(XmlToolkit.getSetting(ce, "description", ""));
-                info.setUnitString(XmlToolkit.getSetting(ce, "unitstring", ""));
+                info.setAttributeType(XmlToolkit.getSetting(ce, ELEMENT_NAME_TYPE, ""));
+                info.setDisplayName(XmlToolkit.getSetting(ce, ELEMENT_NAME_DISPLAY_NAME, ""));
+                info.setDescription(XmlToolkit.getSetting(ce, ELEMENT_NAME_DESCRIPTION, ""));
+                info.setUnitString(XmlToolkit.getSetting(ce, ELEMENT_NAME_UNIT_STRING, ""));
                 // Argument setup runs only when the parent MRI has an object name.
                 if (mbean != null) {
                     info.initializeArgument(ad,ce);
@@ -108,11 +108,11 @@ public class CompositeFileMRIMetaData extends FileMRIMetaData {
 
             String attributeName = getCompositeDataInfoChildName(attrInfo);
             if (attributeName != null) {
-                XmlToolkit.setSetting(elem, "mri.dataPath", attributeName);
-                XmlToolkit.setSetting(elem, "type", attrInfo.getValueType());
-                XmlToolkit.setSetting(elem, "displayname", attrInfo.getDisplayName());
-                XmlToolkit.setSetting(elem, "unitstring", attrInfo.getUnitString());
-                XmlToolkit.setSetting(elem, "description", attrInfo.getDescription());
+                XmlToolkit.setSetting(elem, ELEMENT_NAME_MRI_DATA_PATH, attributeName);
+                XmlToolkit.setSetting(elem, ELEMENT_NAME_TYPE, attrInfo.getValueType());
+                XmlToolkit.setSetting(elem, ELEMENT_NAME_DISPLAY_NAME, attrInfo.getDisplayName());
+                XmlToolkit.setSetting(elem, ELEMENT_NAME_UNIT_STRING, attrInfo.getUnitString());
+                XmlToolkit.setSetting(elem, ELEMENT_NAME_DESCRIPTION, attrInfo.getDescription());
             }
         }
     }
@@ -125,6 +125,6 @@ public class CompositeFileMRIMetaData extends FileMRIMetaData {
         // Only the last segment is exported, since initializeFromXml prepends the parent path
         // again on reload. "HeapMemoryUsage/used" becomes "used", and a path without '/' is
         // returned whole.
-        return attributeName.substring(attributeName.lastIndexOf('/')+1);
+        return attributeName.substring(attributeName.lastIndexOf(AttributeToolkit.DELIMITER)+1);
     }
 }

@@ -109,7 +109,7 @@ public final class DefaultMRIMetaDataService extends Observable implements IMRIM
 
 		@Override
 		public String toString() {
-			return new StringBuilder(String.valueOf(getClass().getName())).append('[').append(
+			return new StringBuilder(getClass().getName()).append('[').append(
 					getMRI()).append(",update time=").append(getUpdateTime()).append(']').toString();
 		}
 
@@ -282,7 +282,8 @@ public final class DefaultMRIMetaDataService extends Observable implements IMRIM
 			String childDataPath = availableMRIDataPath.substring(mriDataPath.length());
 			// Requires the remainder to start with the only "/" it contains, which rejects both
 			// deeper paths and sibling names that merely share a prefix.
-			if (childDataPath.indexOf("/") == 0 && childDataPath.lastIndexOf("/") == 0) {
+			if (childDataPath.indexOf(AttributeToolkit.DELIMITER_STRING) == 0
+					&& childDataPath.lastIndexOf(AttributeToolkit.DELIMITER_STRING) == 0) {
 				return true;
 			}
 		}

@@ -146,7 +146,7 @@ public class FileMRIMetaData implements XmlEnabled, IMRIMetaData {
 					ELEMENT_NAME_FAIL_SILENTLY, ATTRIBUTE_VALUE_FALSE));
 		} else {
 			LOGGER.warning(new StringBuilder().append("Could not read meta data information properly. [dataPath=").append(mriDataPath).append(',')
-					.append("objectName=").append(mriObjectName).append('|').append("qualifiedName=").append((String) null).append("]")
+					.append("objectName=").append(mriObjectName).append('|').append("qualifiedName=").append(mriQualifiedName).append("]")
 					.append(" will not be properly configured.").toString());
 		}
 	}
@@ -183,8 +183,7 @@ public class FileMRIMetaData implements XmlEnabled, IMRIMetaData {
 				.getCanonicalName());
 		XmlToolkit.setSetting(parentNode, ELEMENT_NAME_DISPLAY_NAME, getDisplayName());
 		XmlToolkit.setSetting(parentNode, ELEMENT_NAME_DESCRIPTION, getDescription());
-		XmlToolkit.setSetting(parentNode, ELEMENT_NAME_UPDATE_TIME, Integer.valueOf(getUpdateTime())
-				.toString());
+		XmlToolkit.setSetting(parentNode, ELEMENT_NAME_UPDATE_TIME, Integer.toString(getUpdateTime()));
 		XmlToolkit.setSetting(parentNode, ELEMENT_NAME_UNIT_STRING, getUnitString());
 		XmlToolkit.setSetting(parentNode, ELEMENT_NAME_TYPE, getValueType());
 		// "failsilently" is written only when true, since reading treats its absence as false.
@@ -195,7 +194,7 @@ public class FileMRIMetaData implements XmlEnabled, IMRIMetaData {
 
 	@Override
 	public String toString() {
-		return new StringBuilder(String.valueOf(getClass().getName())).append('[')
+		return new StringBuilder(getClass().getName()).append('[')
 				.append(getMRI()).append(",update time=").append(getUpdateTime()).append(']')
 				.toString();
 	}
