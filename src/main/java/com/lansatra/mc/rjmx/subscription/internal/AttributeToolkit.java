@@ -181,8 +181,8 @@ public final class AttributeToolkit {
 			for (int j = 0; j < 32; j++) {
 				// Shift binds tighter than &, so this tests affinity[i] & (1 << j). For j = 31 the
 				// result is negative but still non-zero, so the top bit is counted.
-				int go = affinity[i] & 1 << j;
-				if (go != 0) {
+				int bit = affinity[i] & 1 << j;
+				if (bit != 0) {
 					if (printNumbers) {
 						// Bit j of element i is CPU number i * 32 + j. For example, bit 3 of
 						// affinity[1] prints 35. Input {5} gives "0 ,2 ," here, or "1010" followed

@@ -21,9 +21,9 @@ public class ExactNotificationFilter extends NotificationFilterSupport {
 			return false;
 		}
 		try {
-			for (Iterator<?> i = getEnabledTypes().iterator(); i.hasNext();) {
-				String prefix = (String) i.next();
-				if (type.equals(prefix)) {
+			for (Iterator<String> i = getEnabledTypes().iterator(); i.hasNext();) {
+				String enabledType = i.next();
+				if (type.equals(enabledType)) {
 					return true;
 				}
 			}
