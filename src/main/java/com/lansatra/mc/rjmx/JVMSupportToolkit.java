@@ -29,10 +29,7 @@ public final class JVMSupportToolkit {
 		}
 
 		if (title != null) {
-			String[] returnInfo = new String[2];
-			returnInfo[0] = title;
-			returnInfo[1] = message;
-			return returnInfo;
+			return new String[] { title, message };
 		}
 		return new String[0];
 	}

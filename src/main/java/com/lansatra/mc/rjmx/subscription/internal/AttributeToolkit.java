@@ -187,7 +187,7 @@ public final class AttributeToolkit {
 						// Bit j of element i is CPU number i * 32 + j. For example, bit 3 of
 						// affinity[1] prints 35. Input {5} gives "0 ,2 ," here, or "1010" followed
 						// by 28 zeros when printNumbers is false (lowest bit first).
-						buf.append(String.valueOf((i * 32 + j)));
+						buf.append(i * 32 + j);
 						buf.append(" ,");
 					} else {
 						buf.append('1');
@@ -263,8 +263,7 @@ public final class AttributeToolkit {
 	public static String getBaseClassName(String className) {
 		int lastDot = className.lastIndexOf('.');
 		if (lastDot != -1) {
-			String shortClassName = className.substring(lastDot + 1);
-			return shortClassName;
+			return className.substring(lastDot + 1);
 		} else {
 			return className;
 		}
@@ -300,10 +299,9 @@ public final class AttributeToolkit {
 	 */
 	public static String getUnitString(IConnectionHandle handle,
 			MRI attributeDescriptor) {
-		Object result = getMetaData(handle, attributeDescriptor,
-				"UnitString");
 		// Throws ClassCastException if the stored value is not a String.
-		return (String) result;
+		return (String) getMetaData(handle, attributeDescriptor,
+				"UnitString");
 	}
 
 	/**
