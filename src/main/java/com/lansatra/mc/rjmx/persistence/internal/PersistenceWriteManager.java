@@ -165,7 +165,7 @@ public class PersistenceWriteManager extends PersistenceFileManager implements O
 
 	private File createLogFileName(long index) throws IOException {
 		return new File(getCurrentPersistenceDirectory(), getPrefix() + '_'
-				+ makeSafeFileName(description) + '_' + Long.toString(index) + getSuffix());
+				+ makeSafeFileName(description) + '_' + index + getSuffix());
 	}
 
 	public synchronized void close() throws IOException {
